@@ -1,0 +1,50 @@
+package com.e1c.g5rt.server.http.server.internal.templates;
+
+import freemarker.cache.MruCacheStorage;
+import freemarker.template.Configuration;
+import freemarker.template.TemplateExceptionHandler;
+
+import java.nio.charset.StandardCharsets;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+import org.springframework.web.reactive.result.view.freemarker.FreeMarkerConfigurer;
+
+@Component ("HttpServer.FreeMarkerLibraryConfigurer")
+class LibraryTemplateConfigurer extends FreeMarkerConfigurer
+{
+	private final DevAwareTemplateLoader templateLoader;
+
+	@Autowired
+	LibraryTemplateConfigurer (DevAwareTemplateLoader templateLoader)
+	{
+		this.templateLoader = templateLoader;
+	}
+
+	@Override
+	protected Configuration newConfiguration ()
+	{
+		// Fixes FreeMarker's incompatible-improvements level so template behaviour stays the same
+		// when the library is upgraded.
+		return new Configuration (Configuration.VERSION_2_3_25);
+	}
+
+	@Override
+	protected void postProcessConfiguration (Configuration configuration)
+	{
+		super.postProcessConfiguration (configuration);
+
+		configuration.setTemplateLoader (this.templateLoader);
+		configuration.setDefaultEncoding (StandardCharsets.UTF_8.name ());
+		// With localized lookup off, names like "x_en.ftl" are never tried, so the loader receives
+		// the exact path requested.
+		configuration.setLocalizedLookup (false);
+		// HTML_DEBUG_HANDLER writes the error details into the rendered page; logging is off to
+		// avoid reporting the same failure twice.
+		configuration.setTemplateExceptionHandler (TemplateExceptionHandler.HTML_DEBUG_HANDLER);
+		configuration.setLogTemplateExceptions (false);
+
+		// Keeps up to 10 templates strongly and up to 100 softly.
+		configuration.setCacheStorage (new MruCacheStorage (10, 100));
+	}
+}
