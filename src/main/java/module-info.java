@@ -35,6 +35,9 @@ module com.e1c.g5rt.server.http.server {
 	requires freemarker;
 	requires inet.ipaddr;
 
+	provides com.e1c.chassis.app.config.spring.api.IConfigurationMapper
+		with com.e1c.g5rt.server.http.server.internal.server.AutoConfigurationDisablingMapper;
+
 	// Linked sessions are exported only to the auth manager and to Spring AOP, which must proxy
 	// these types; other modules cannot compile against them.
 	exports com.e1c.g5rt.server.http.server.linkedsessions

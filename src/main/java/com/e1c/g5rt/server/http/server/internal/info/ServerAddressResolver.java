@@ -154,22 +154,21 @@ public class ServerAddressResolver implements ServerInfo {
     @Nonnull
     @Override
     public String getHost() {
-        return scheme + "://" + getScheme();
+        InetSocketAddress address = getAddress();
+        return scheme + "://" + formatHost(address) + ":" + address.getPort();
     }
 
     @Nonnull
     @Override
     public String getScheme() {
-        InetSocketAddress address = getAddress();
-        // Returns "host:port" of the resolved address, not a scheme.
-        return formatHost(address) + ":" + address.getPort();
+        return scheme;
     }
 
     @Nonnull
     @Override
     public String getContextPath() {
-        // Returns the normalized host of the resolved address.
-        return formatHost(getAddress());
+        // The server serves from the root path.
+        return "";
     }
 
     @Nonnull

@@ -111,7 +111,7 @@ final class EventLoopHolder {
      * Passes a netty shutdown result on to a CompletableFuture so both groups can be awaited
      * together.
      */
-    private static final class ShutdownListener implements GenericFutureListener<Future<Void>> {
+    private static final class ShutdownListener implements GenericFutureListener<Future<Object>> {
 
         private final CompletableFuture<Void> completion;
 
@@ -120,7 +120,7 @@ final class EventLoopHolder {
         }
 
         @Override
-        public void operationComplete(Future<Void> event) {
+        public void operationComplete(Future<Object> event) {
             if (event.isSuccess()) {
                 this.completion.complete(null);
             } else {

@@ -217,9 +217,8 @@ public class MultiAppSessionManager
             .stream()
             .filter(ws ->
             {
-                // The app name is read from the original session, not from ws, so every candidate
-                // is compared through the original app's linked attribute.
-                String name = Objects.requireNonNull(session.<String>getAttribute(WEB_APP_NAME_ATTRIBUTE));
+                // Each candidate is compared through the linked attribute of its own app.
+                String name = Objects.requireNonNull(ws.<String>getAttribute(WEB_APP_NAME_ATTRIBUTE));
                 return Objects.equals(value, ws.getAttribute(webAppDescriptors.get(name).getLinkedAttribute()));
             })
             .collect(Collectors.toMap(WebSession::getId, ws -> ws));

@@ -2,8 +2,10 @@ package com.e1c.g5rt.server.http.server.internal.templates;
 
 import freemarker.cache.MruCacheStorage;
 import freemarker.template.Configuration;
+import freemarker.template.TemplateException;
 import freemarker.template.TemplateExceptionHandler;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -30,7 +32,7 @@ class LibraryTemplateConfigurer extends FreeMarkerConfigurer
 	}
 
 	@Override
-	protected void postProcessConfiguration (Configuration configuration)
+	protected void postProcessConfiguration (Configuration configuration) throws IOException, TemplateException
 	{
 		super.postProcessConfiguration (configuration);
 

@@ -1,0 +1,13 @@
+// Stand-in: names the group in which an Activate or Deactivate method is called.
+package com.e1c.chassis.app.lifecycle.api;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface LifecycleGroup {
+	String value();
+}
