@@ -1,0 +1,1 @@
+<p>${name} from the class path</p>
