@@ -119,6 +119,8 @@ class HttpServerTest {
 		String alphaBob = server.get("/alpha/login?user=bob").body();
 		String betaBob = server.get("/beta/login?user=bob").body();
 		server.get("/beta/login?user=eve");
+		// a session of an application that names no linked attribute is not linked
+		server.get("/plain/visits");
 
 		assertThat(json(server.get("/alpha/linked", "Cookie", "ALPHA=" + alphaBob)))
 				.isEqualTo(Map.of(alphaBob, "alpha", betaBob, "beta"));

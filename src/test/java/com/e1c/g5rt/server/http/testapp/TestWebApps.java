@@ -27,8 +27,8 @@ import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.server.WebSession;
 
 /**
- * The tests' caller: web applications "alpha" (applied, linked by "user") and "beta" (system,
- * linked by "login"), published on activation and withdrawn on deactivation, each step held while
+ * The tests' caller: web applications "alpha" (applied, linked by "user"), "beta" (system,
+ * linked by "login") and "plain" (applied, not linked), published on activation and withdrawn on deactivation, each step held while
  * its gate is set and closed.
  */
 @Controller
@@ -66,6 +66,12 @@ public class TestWebApps {
 	static WebAppConfigProvider beta() {
 		WebAppConfig config = WebAppConfig.forSystem("beta").withBasePath("beta").withCookieName("BETA")
 				.withLinkedAttribute("login").build();
+		return () -> config;
+	}
+
+	@Bean
+	static WebAppConfigProvider plain() {
+		WebAppConfig config = WebAppConfig.forApplied("plain").withBasePath("plain").withCookieName("PLAIN").build();
 		return () -> config;
 	}
 
@@ -113,7 +119,7 @@ public class TestWebApps {
 		return app + "/page.ftl";
 	}
 
-	@GetMapping("/alpha/visits")
+	@GetMapping({ "/alpha/visits", "/plain/visits" })
 	@ResponseBody
 	Map<String, Object> visits(WebSession session) {
 		int visits = session.getAttributeOrDefault("visits", 0) + 1;

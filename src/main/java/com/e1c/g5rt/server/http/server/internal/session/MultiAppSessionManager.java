@@ -217,9 +217,11 @@ public class MultiAppSessionManager
             .stream()
             .filter(ws ->
             {
-                // Each candidate is compared through the linked attribute of its own app.
+                // Each candidate is compared through the linked attribute of its own app; a
+                // candidate whose app names no linked attribute is not linked.
                 String name = Objects.requireNonNull(ws.<String>getAttribute(WEB_APP_NAME_ATTRIBUTE));
-                return Objects.equals(value, ws.getAttribute(webAppDescriptors.get(name).getLinkedAttribute()));
+                String attribute = webAppDescriptors.get(name).getLinkedAttribute();
+                return attribute != null && Objects.equals(value, ws.getAttribute(attribute));
             })
             .collect(Collectors.toMap(WebSession::getId, ws -> ws));
     }
