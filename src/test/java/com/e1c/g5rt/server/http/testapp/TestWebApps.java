@@ -28,8 +28,8 @@ import org.springframework.web.server.WebSession;
 
 /**
  * The tests' caller: web applications "alpha" (applied, linked by "user"), "beta" (system,
- * linked by "login") and "plain" (applied, not linked), published on activation and withdrawn on deactivation, each step held while
- * its gate is set and closed.
+ * linked by "login") and "plain" (applied, not linked), published on activation and withdrawn on
+ * deactivation, each step held while its gate is set and closed.
  */
 @Controller
 public class TestWebApps {
