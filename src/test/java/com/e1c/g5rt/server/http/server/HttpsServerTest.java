@@ -49,10 +49,10 @@ class HttpsServerTest {
 			assertThat(secure.statusCode()).isEqualTo(200);
 			assertThat(secure.headers().firstValue("Set-Cookie").orElseThrow()).contains("Secure");
 
-			HttpResponse<String> redirect = server.get("/alpha/json?kind=loud");
+			HttpResponse<String> redirect = server.get("/alpha/a%2Fb/json?kind=loud&note=a%26b");
 			assertThat(redirect.statusCode()).isEqualTo(308);
 			assertThat(redirect.headers().firstValue("Location").orElseThrow())
-					.startsWith("https://").endsWith(":" + https + "/alpha/json?kind=loud");
+					.startsWith("https://").endsWith(":" + https + "/alpha/a%2Fb/json?kind=loud&note=a%26b");
 
 			ServerInfo info = server.context.getBean(ServerInfo.class);
 			assertThat(info.getScheme()).isEqualTo("https");

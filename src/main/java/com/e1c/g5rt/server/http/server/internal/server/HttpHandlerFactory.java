@@ -45,16 +45,20 @@ class HttpHandlerFactory implements HandlerFactory {
             URI uri;
             try {
                 URI requestUri = request.getURI();
-                // Keeps the request's user info, path, query and fragment, and replaces the
-                // scheme, host and port.
+                // Keeps the request's user info, and its path, query and fragment still escaped as
+                // they were sent, and replaces the scheme, host and port.
                 uri =
                     new URI("https",
                         requestUri.getUserInfo(),
                         targetAddress.getHostName(),
                         targetAddress.getPort(),
-                        requestUri.getPath(),
-                        requestUri.getQuery(),
-                        requestUri.getFragment());
+                        null,
+                        null,
+                        null);
+                String query = requestUri.getRawQuery();
+                String fragment = requestUri.getRawFragment();
+                uri = new URI(uri + requestUri.getRawPath() + (query == null ? "" : "?" + query)
+                        + (fragment == null ? "" : "#" + fragment));
             } catch (URISyntaxException e) {
                 return Mono.error(e);
             }

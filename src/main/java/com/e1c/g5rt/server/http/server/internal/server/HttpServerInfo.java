@@ -67,7 +67,7 @@ class HttpServerInfo implements ListenerInfo {
 
     @Override
     public boolean isSecure() {
-        return redirectEnabled;
+        return httpsAddress != null;
     }
 
 }

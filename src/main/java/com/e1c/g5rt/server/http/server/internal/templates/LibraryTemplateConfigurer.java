@@ -41,9 +41,9 @@ class LibraryTemplateConfigurer extends FreeMarkerConfigurer
 		// With localized lookup off, names like "x_en.ftl" are never tried, so the loader receives
 		// the exact path requested.
 		configuration.setLocalizedLookup (false);
-		// HTML_DEBUG_HANDLER writes the error details into the rendered page; logging is off to
-		// avoid reporting the same failure twice.
-		configuration.setTemplateExceptionHandler (TemplateExceptionHandler.HTML_DEBUG_HANDLER);
+		// RETHROW_HANDLER writes nothing of the error into the page and hands it on, so the view
+		// fails with a 500; logging is off because the web handler already logs that failure.
+		configuration.setTemplateExceptionHandler (TemplateExceptionHandler.RETHROW_HANDLER);
 		configuration.setLogTemplateExceptions (false);
 
 		// Keeps up to 10 templates strongly and up to 100 softly.
