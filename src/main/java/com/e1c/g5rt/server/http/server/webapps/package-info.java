@@ -1,11 +1,9 @@
-package com.e1c.g5rt.server.http.server.webapps;
-
-import com.e1c.annotations.ParametersAreNonnullByDefault;
-
 /**
  * Задает аннотацию по умолчанию для параметров методов,
  * указывающую, что параметры по умолчанию не могут быть null, если не указано
  * иное.
  */
 @ParametersAreNonnullByDefault
-interface WebAppsDefaults {}
+package com.e1c.g5rt.server.http.server.webapps;
+
+import com.e1c.annotations.ParametersAreNonnullByDefault;

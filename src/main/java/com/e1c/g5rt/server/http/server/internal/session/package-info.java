@@ -1,12 +1,7 @@
-package com.e1c.g5rt.server.http.server.internal.session;
-
-import com.e1c.annotations.ParametersAreNonnullByDefault;
-
 /**
  * Общий маркер для параметров внутрипакетных методов, для упрощения статического анализа.
  */
 @ParametersAreNonnullByDefault
-interface NonnullParametersMarker
-{
-    // marker
-}
+package com.e1c.g5rt.server.http.server.internal.session;
+
+import com.e1c.annotations.ParametersAreNonnullByDefault;

@@ -1,9 +1,0 @@
-package com.e1c.g5rt.server.http.server.internal.dev;
-
-import com.e1c.annotations.ParametersAreNonnullByDefault;
-
-/**
- * Makes parameters in this package non-null unless annotated otherwise.
- */
-@ParametersAreNonnullByDefault
-interface DevMarker {}

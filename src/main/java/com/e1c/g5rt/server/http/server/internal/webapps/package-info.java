@@ -1,0 +1,7 @@
+/**
+ * Makes parameters in this package non-null unless annotated otherwise.
+ */
+@ParametersAreNonnullByDefault
+package com.e1c.g5rt.server.http.server.internal.webapps;
+
+import com.e1c.annotations.ParametersAreNonnullByDefault;
