@@ -65,13 +65,13 @@ public class ServerAddressResolver implements ServerInfo {
      */
     private final List<Consumer<InetSocketAddress>> listeners = new CopyOnWriteArrayList<>();
     private final HttpServerManager server;
-    private final HttpsServer configurer;
+    private final HttpsServer httpsServer;
 
     @Autowired
-    ServerAddressResolver(ListenerInfo settings, HttpServerManager server, HttpsServer configurer) {
+    ServerAddressResolver(ListenerInfo settings, HttpServerManager server, HttpsServer httpsServer) {
         this.settings = settings;
         this.server = server;
-        this.configurer = configurer;
+        this.httpsServer = httpsServer;
     }
 
     /**

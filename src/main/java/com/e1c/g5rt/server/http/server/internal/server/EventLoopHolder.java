@@ -25,20 +25,20 @@ final class EventLoopHolder {
     private final NioEventLoopGroup selectorGroup;
 
     @Nonnull
-    static EventLoopHolder create(String loggigPrefix, Endpoint config) {
+    static EventLoopHolder create(String loggingPrefix, Endpoint config) {
         // Thread names come from the group role and protocol, for example
         // "webflux-acceptor-https".
         NioEventLoopGroup acceptorGroup = new NioEventLoopGroup(
                 config.getThreads().getAcceptorThreadCount(),
                 createThreadFactory(
-                        loggigPrefix,
+                        loggingPrefix,
                         describeGroup("acceptor", config)
                 )
         );
         NioEventLoopGroup selectorGroup = new NioEventLoopGroup(
                 config.getThreads().getSelectorThreadCount(),
                 createThreadFactory(
-                        loggigPrefix,
+                        loggingPrefix,
                         describeGroup("selector", config)
                 )
         );

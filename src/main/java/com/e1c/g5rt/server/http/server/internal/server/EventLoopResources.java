@@ -35,13 +35,13 @@ final class EventLoopResources implements LoopResources {
 
     @Nonnull
     @Override
-    public EventLoopGroup onServerSelect(boolean removeL) {
+    public EventLoopGroup onServerSelect(boolean useNative) {
         return this.acceptorGroup;
     }
 
     @Nonnull
     @Override
-    public EventLoopGroup onServer(boolean removeL) {
+    public EventLoopGroup onServer(boolean useNative) {
         return this.selectorGroup;
     }
 

@@ -28,8 +28,8 @@ class HttpServerInfo implements ListenerInfo {
     private boolean redirectEnabled;
 
     @Autowired
-    HttpServerInfo(IConfiguratorFactory confiurationFactory) {
-        this.configuratorFactory = confiurationFactory;
+    HttpServerInfo(IConfiguratorFactory configuratorFactory) {
+        this.configuratorFactory = configuratorFactory;
     }
 
     @Activate

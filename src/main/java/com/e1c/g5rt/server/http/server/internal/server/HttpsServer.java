@@ -50,12 +50,12 @@ public class HttpsServer {
     private EventLoopHolder eventLoops;
 
     @Autowired
-    HttpsServer(IConfiguratorFactory configurationFactory,
+    HttpsServer(IConfiguratorFactory configuratorFactory,
             IKeyStoreFactory keyStoreFactory,
             HandlerFactory handlerFactory,
             IInstance instance,
             IInstanceProperties instanceProperties) {
-        this.configuratorFactory = configurationFactory;
+        this.configuratorFactory = configuratorFactory;
         this.keyStoreFactory = keyStoreFactory;
         this.handlerFactory = handlerFactory;
         this.instance = instance;
@@ -153,15 +153,15 @@ public class HttpsServer {
         try {
             String keyStorePath = httpsConfig.getServerCertificateStore();
             var keyStore = this.keyStoreFactory.getKeyStoreAndPassword(keyStorePath);
-            var tmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            var keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             String pwd = httpsConfig.getServerCertificatePassword();
             // A null or empty configured password falls back to the password supplied with the key
             // store.
             if (pwd == null || pwd.isEmpty()) {
                 pwd = keyStore.getPassword();
             }
-            tmf.init(keyStore.getKeyStore(), pwd.toCharArray());
-            sslContextSpec.sslContext(DefaultSslContextSpec.forServer(tmf));
+            keyManagerFactory.init(keyStore.getKeyStore(), pwd.toCharArray());
+            sslContextSpec.sslContext(DefaultSslContextSpec.forServer(keyManagerFactory));
         } catch (NoSuchAlgorithmException | KeyStoreException | UnrecoverableKeyException e) {
             throw new ServerException("Cannot create SSL context to setup an HTTPS server.", e);
         }
