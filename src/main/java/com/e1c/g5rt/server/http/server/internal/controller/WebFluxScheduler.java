@@ -55,10 +55,10 @@ public class WebFluxScheduler implements Scheduler {
 	@LifecycleGroup("InfrastructureComponents-Init")
 	void startScheduler() {
 		log.debug("The webflux scheduler will be initialized.");
-		IConfigurator cfg = configuratorFactory.getConfigurator(
+		IConfigurator<ServerConfig> cfg = configuratorFactory.getConfigurator(
 				"server",
 				ServerConfig.class);
-    ServerConfig config = (ServerConfig) cfg.getConfig();
+		ServerConfig config = cfg.getConfig();
 		log.debug("Configuration has been read.");
 		int endpointWorkerThreadsCount = config.getActiveEndpointWorkerThreadsCount();
 		scheduler = Schedulers.fromExecutorService(Executors.newFixedThreadPool(endpointWorkerThreadsCount,

@@ -45,9 +45,9 @@ final class WebDevFileProvider implements WebDevFileLookup {
 	void loadApplicationFiles() {
 		log.debug("Web dev file provider will be initialized.");
 		try {
-			IConfigurator cfg = configuratorFactory.getConfigurator(WebDevConfig.CONFIG_NAME, WebDevConfig.class);
+			IConfigurator<WebDevConfig> cfg = configuratorFactory.getConfigurator(WebDevConfig.CONFIG_NAME, WebDevConfig.class);
 			log.debug("Web dev file provider config has been read.");
-			this.resolvedFiles = resolveApplicationFiles((WebDevConfig)cfg.getConfig());
+			this.resolvedFiles = resolveApplicationFiles(cfg.getConfig());
 			log.debug("Web dev file provider config has been initialized.");
 		} catch (ConfigNotFoundException e) {
 			log.debug("Web dev config not found.");

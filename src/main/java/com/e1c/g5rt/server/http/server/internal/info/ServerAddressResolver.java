@@ -210,7 +210,6 @@ public class ServerAddressResolver implements ServerInfo {
         return addressString;
     }
 
-    @Nonnull
     private void resolveAddress() {
         InetSocketAddress address;
         // A configured remote address takes precedence and implies https. Otherwise the local

@@ -124,8 +124,8 @@ public class HttpServerManager {
         // Create a handler that redirects to HTTPS if that is allowed by the config
         handler = config
             .getHttpToHttpsRedirectAddress()
-            .map(HttpServerManager.this.handlerFactory::createHandler)
-            .orElseGet(HttpServerManager.this.handlerFactory::createDefaultHandler);
+            .map(handlerFactory::createHandler)
+            .orElseGet(handlerFactory::createDefaultHandler);
 
         try {
             HttpServer server = HttpServer.create()

@@ -95,9 +95,9 @@ public class MultiAppSessionManager
     {
         LifecycleLog.LOGGER.debug("Web session manager will be initialized.");
 
-        IConfigurator configurator = this.configuratorFactory.getConfigurator("server",
+        IConfigurator<ServerConfig> configurator = this.configuratorFactory.getConfigurator("server",
             ServerConfig.class);
-        ServerConfig config = (ServerConfig)configurator.getConfig();
+        ServerConfig config = configurator.getConfig();
         this.sessionsLimit = config.getWebSessionsLimit();
         LifecycleLog.LOGGER.debug("Web session manager config has been read. Simultaneous sessions limit is {}",
             this.sessionsLimit);
@@ -244,9 +244,9 @@ public class MultiAppSessionManager
         // to the server config so it persists.
         this.sessionsLimit = limit;
         sessionStore.setMaxSessions(scaleLimit(limit));
-        IConfigurator configurator = this.configuratorFactory.getConfigurator("server",
+        IConfigurator<ServerConfig> configurator = this.configuratorFactory.getConfigurator("server",
                 ServerConfig.class);
-        ServerConfig config = (ServerConfig)configurator.getConfig();
+        ServerConfig config = configurator.getConfig();
         config.setWebSessionsLimit(limit);
         configurator.setConfig(config);
     }
@@ -289,7 +289,7 @@ public class MultiAppSessionManager
         {
             return null;
         }
-        return cookieResolversByApp.getOrDefault(appName, null);
+        return cookieResolversByApp.get(appName);
     }
 
     @Nullable
