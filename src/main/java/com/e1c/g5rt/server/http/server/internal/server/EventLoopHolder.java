@@ -102,7 +102,7 @@ final class EventLoopHolder {
                 "webflux-" + suffix,
                 null,
                 name,
-                5,
+                Thread.NORM_PRIORITY,
                 false
         );
     }

@@ -21,6 +21,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.buffer.DataBuffer;
 import org.springframework.http.CacheControl;
+import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.server.reactive.ServerHttpResponse;
 import org.springframework.stereotype.Controller;
@@ -219,7 +220,7 @@ final class StaticFileHandler
 			Supplier<byte[]> supplier)
 	{
 		ServerHttpResponse response = exchange.getResponse ();
-		response.getHeaders ().add ("Content-Type", contentType);
+		response.getHeaders ().add (HttpHeaders.CONTENT_TYPE, contentType);
 
 		// Reads the whole file into memory before writing; a read failure throws from here instead
 		// of producing an error signal.
@@ -239,7 +240,7 @@ final class StaticFileHandler
 			byte[] bytes = supplier.get ();
 
 			response.getHeaders ().setContentLength (bytes.length);
-			response.getHeaders ().add ("Content-Type", contentType);
+			response.getHeaders ().add (HttpHeaders.CONTENT_TYPE, contentType);
 			return Mono.empty ();
 		}).then ();
 	}
