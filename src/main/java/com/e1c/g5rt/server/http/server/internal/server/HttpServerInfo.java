@@ -4,7 +4,6 @@ import com.e1c.chassis.app.lifecycle.api.Activate;
 import com.e1c.chassis.app.lifecycle.api.LifecycleGroup;
 import com.e1c.chassis.config.IConfiguratorFactory;
 import com.e1c.g5rt.server.config.Endpoint;
-import com.e1c.g5rt.server.config.HttpEndpoint;
 import com.e1c.g5rt.server.config.ServerConfig;
 import com.e1c.g5rt.server.http.server.info.ListenerInfo;
 import com.e1c.g5rt.server.instance.lifecycle.LifecycleLog;
@@ -25,7 +24,6 @@ class HttpServerInfo implements ListenerInfo {
     private final IConfiguratorFactory configuratorFactory;
     private InetSocketAddress httpAddress;
     private InetSocketAddress httpsAddress;
-    private boolean redirectEnabled;
 
     @Autowired
     HttpServerInfo(IConfiguratorFactory configuratorFactory) {
@@ -47,11 +45,6 @@ class HttpServerInfo implements ListenerInfo {
         this.httpsAddress = config.https()
                 .map(Endpoint::getAddress)
                 .orElse(null);
-        // The flag only records whether the http endpoint has a redirect address; an https section
-        // alone leaves it false.
-        this.redirectEnabled = config.http()
-                .map(HttpEndpoint::getRedirectAddress)
-                .isPresent();
         LifecycleLog.LOGGER.debug("The embedded http-server config has been read.");
     }
 
